@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API: only the members that are used.
+package org.bukkit.entity;
+
+public interface Entity {
+}

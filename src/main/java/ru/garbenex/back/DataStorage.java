@@ -61,7 +61,7 @@ public class DataStorage {
             UUID id = e.getKey();
             Location l = e.getValue();
             String base = "players." + id + ".";
-            out.set(base + "world", l.getWorld() == null ? null : l.getWorld().getName());
+            out.set(base + "world", l.getWorld() == null ? getWorldName(id) : l.getWorld().getName());
             out.set(base + "x", l.getX());
             out.set(base + "y", l.getY());
             out.set(base + "z", l.getZ());

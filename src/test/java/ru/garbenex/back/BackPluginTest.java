@@ -124,7 +124,7 @@ class BackPluginTest {
 
     @Test
     void warmupCancels() throws Exception {
-        start("warmupSeconds", 1, "cancelOnDamage", true, "combatBlockSeconds", 0);
+        start("warmupSeconds", 1, "combatBlockSeconds", 0);
         death("5 64 5");
         has(run("cmd Steve back", "move Steve 0.7 64 0.5"), "Teleport cancelled: you moved.");
         has(run("cmd Steve back", "damage Steve"), "Teleport cancelled: you took damage.");

@@ -325,7 +325,8 @@ public class BackPlugin extends JavaPlugin implements Listener, CommandExecutor,
         }
 
         Location death = lastDeath.get(id);
-        if (!allowCrossWorld && p.getWorld() != death.getWorld()) {
+        // A point loaded while its world was not loaded is compared by the name kept in data.yml.
+        if (!allowCrossWorld && !p.getWorld().getName().equals(death.getWorld() == null ? storage.getWorldName(id) : death.getWorld().getName())) {
             p.sendMessage(msg.get(p, "blocked_world"));
             return true;
         }

@@ -191,10 +191,10 @@ class BackPluginTest {
 
     @Test
     void restartKeepsPointOfWorldNotLoadedAtStart() throws Exception {
-        start();
+        start("allowCrossWorld", false);
         run("world mining", "join Steve", "move Steve 5 64 5 mining", "die Steve");
         restart();
-        run("join Alex", "die Alex", "world mining", "join Steve");
+        run("join Alex", "die Alex", "world mining", "join Steve", "move Steve 0 64 0 mining");
         has(run("cmd Steve back", "where Steve"), "Steve mining 5.0 64.0 5.0");
     }
 

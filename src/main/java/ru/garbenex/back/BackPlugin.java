@@ -29,7 +29,6 @@ import org.bukkit.World;
 import org.bukkit.command.Command;
 import org.bukkit.command.CommandExecutor;
 import org.bukkit.command.CommandSender;
-import org.bukkit.command.PluginCommand;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.configuration.file.FileConfiguration;
 import org.bukkit.configuration.file.YamlConfiguration;
@@ -97,7 +96,7 @@ public class BackPlugin extends JavaPlugin implements Listener, CommandExecutor,
         if (persistBetweenRestarts) storage.load(lastDeath, lastDeathTs, getLogger());
 
         getServer().getPluginManager().registerEvents(this, this);
-        ((PluginCommand) Objects.requireNonNull(getCommand("back"), "Command /back missing in plugin.yml")).setExecutor(this);
+        Objects.requireNonNull(getCommand("back"), "Command /back missing in plugin.yml").setExecutor(this);
         getCommand("back").setTabCompleter(this);
 
         getLogger().info("BackOnDeath enabled");
